@@ -79,19 +79,20 @@ public class BinLog {
 			segments.add(seg);
 			nextSeq = seg.seq + 1;
 			long fileSize = seg.channel.size();
-			while (seg.size + HEADER_SIZE <= fileSize) {
-				ByteBuffer header = readFully(seg.channel, seg.size, HEADER_SIZE);
-				long id = header.getLong();
-				int length = header.getInt();
-				if (seg.size + HEADER_SIZE + length > fileSize) {
+			ByteBuffer buff = readFully(seg.channel, 0, (int)fileSize);
+			while (buff.remaining() >= HEADER_SIZE) {
+				long id = buff.getLong();
+				int length = buff.getInt();
+				if (length > buff.remaining()) {
 					break;
 				}
 				if (id > removedUpTo) {
-					slots.add(new Slot(id, seg, seg.size + HEADER_SIZE, length));
+					slots.add(new Slot(id, seg, buff.position(), length));
 					seg.count++;
 				}
 				lastId = Math.max(lastId, id);
-				seg.size += HEADER_SIZE + length;
+				buff.position(buff.position() + length);
+				seg.size = buff.position();
 			}
 			// Cuts off an entry whose write did not finish.
 			if (seg.size < fileSize) {
