@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,10 +33,8 @@ public class BinLogTest {
 		return(read);
 	}
 
-	private List<String> files() throws IOException {
-		try (Stream<Path> files = Files.list(dir)) {
-			return(files.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()));
-		}
+	private List<String> files() {
+		return(Arrays.stream(dir.toFile().list()).sorted().collect(Collectors.toList()));
 	}
 
 	@Test

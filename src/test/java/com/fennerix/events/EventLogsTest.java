@@ -8,12 +8,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,10 +61,8 @@ public class EventLogsTest {
 		return(read.stream().map(Map.Entry::getKey).collect(Collectors.toList()));
 	}
 
-	private List<String> files() throws IOException {
-		try (Stream<Path> files = Files.list(dir)) {
-			return(files.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()));
-		}
+	private List<String> files() {
+		return(Arrays.stream(dir.toFile().list()).sorted().collect(Collectors.toList()));
 	}
 
 	record Leveled(BackendEventLevel getEventLevel, long getTimestamp) implements FilterableEventEntry {
