@@ -63,7 +63,7 @@ public class BinLog {
 	}
 
 	private void load() throws IOException {
-		Path head = dir.resolve(name + ".head");
+		Path head = headPath(dir, name);
 		if (Files.exists(head)) {
 			try (FileChannel channel = FileChannel.open(head, StandardOpenOption.READ)) {
 				// Empty when the first save of it failed.
@@ -74,10 +74,9 @@ public class BinLog {
 		}
 		lastId = removedUpTo;
 		for (Map.Entry<Integer,Path> file : segmentFiles(dir, name).entrySet()) {
-			Segment seg = new Segment(file.getKey(), file.getValue(),
-					StandardOpenOption.READ, StandardOpenOption.WRITE);
+			Segment seg = new Segment(file.getValue(), StandardOpenOption.READ, StandardOpenOption.WRITE);
 			segments.add(seg);
-			nextSeq = seg.seq + 1;
+			nextSeq = file.getKey() + 1;
 			long fileSize = seg.channel.size();
 			ByteBuffer buff = readFully(seg.channel, 0, (int)fileSize);
 			while (buff.remaining() >= HEADER_SIZE) {
@@ -117,7 +116,7 @@ public class BinLog {
 		int length = data.remaining();
 		Segment seg = segments.isEmpty() ? null : segments.get(segments.size() - 1);
 		if (seg == null || (seg.size > 0 && seg.size + HEADER_SIZE + length > maxSegmentSize)) {
-			seg = new Segment(nextSeq, dir.resolve(name + "." + nextSeq++ + ".seg"),
+			seg = new Segment(dir.resolve(name + "." + nextSeq++ + ".seg"),
 					StandardOpenOption.CREATE_NEW, StandardOpenOption.READ, StandardOpenOption.WRITE);
 			segments.add(seg);
 		}
@@ -146,7 +145,7 @@ public class BinLog {
 			committed = slots.size();
 		}
 		if (removedUpTo != savedRemovedUpTo) {
-			try (FileChannel channel = FileChannel.open(dir.resolve(name + ".head"),
+			try (FileChannel channel = FileChannel.open(headPath(dir, name),
 					StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
 				ByteBuffer buff = ByteBuffer.allocate(8).putLong(0, removedUpTo);
 				while (buff.hasRemaining()) {
@@ -263,7 +262,7 @@ public class BinLog {
 		for (Path path : segmentFiles(dir, name).values()) {
 			Files.delete(path);
 		}
-		Files.deleteIfExists(dir.resolve(name + ".head"));
+		Files.deleteIfExists(headPath(dir, name));
 	}
 
 	@Override
@@ -293,6 +292,10 @@ public class BinLog {
 		return(buff.flip());
 	}
 
+	private static Path headPath(Path dir, String name) {
+		return(dir.resolve(name + ".head"));
+	}
+
 	/**
 	 * The segment files of the log called name, by sequence number.
 	 */
@@ -311,7 +314,6 @@ public class BinLog {
 	}
 
 	private static class Segment {
-		final int seq;
 		final Path path;
 		final FileChannel channel;
 		long size = 0;
@@ -321,8 +323,7 @@ public class BinLog {
 		int count = 0;
 		boolean closed = false;
 
-		Segment(int seq, Path path, OpenOption... options) throws IOException {
-			this.seq = seq;
+		Segment(Path path, OpenOption... options) throws IOException {
 			this.path = path;
 			this.channel = FileChannel.open(path, options);
 		}
