@@ -36,15 +36,15 @@ public class EventLogs {
 	 * log is replaced with a new one.
 	 */
 	public static EventLog getLog(EventCategory category) {
-		if (shutdown) {
-			return null;
-		}
-		
 		Path dir = getLogsDirectory();
 		if (dir == null) {
 			return null;
 		}
 		synchronized (logs_) {
+			// Checked under the lock, so no log is opened after the shutdown hook's closeAll.
+			if (shutdown) {
+				return null;
+			}
 			EventLogImpl log = logs_[category.ordinal()];
 			if (log == null || log.isClosed()) {
 				try {

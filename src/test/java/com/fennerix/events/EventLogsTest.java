@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.fennerix.events.impl.EventEntryImpl;
+import com.fennerix.events.impl.EventLogImpl;
 import com.fennerix.events.impl.EventSerializerImpl;
 
 public class EventLogsTest {
@@ -167,6 +168,14 @@ public class EventLogsTest {
 		EventLogs.wipe(EventCategory.BACKEND);
 		assertEquals(List.of("frontend.0.seg"), files());
 		BackendEvent.info(BackendEventModule.app, "three");
+		assertEquals(List.of(0L), ids(reopenAndRead(EventCategory.BACKEND)));
+	}
+
+	@Test
+	public void closeWaitsForTheWriterThatHasNoSettingsYet() throws IOException {
+		EventLogImpl log = new EventLogImpl(dir, EventCategory.BACKEND, 1024*1024);
+		log.add(new EventEntryImpl(1L, Map.of()));
+		log.close();
 		assertEquals(List.of(0L), ids(reopenAndRead(EventCategory.BACKEND)));
 	}
 

@@ -58,7 +58,7 @@ public class EventLogImpl implements EventLog {
 	 */
 	private long nextEventId = 0;
 	private EventWriterThread writer;
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 	private Exception lastException = null;
 	private long openedTimestamp = -1;
 	private AtomicLong eventsAdded = new AtomicLong();
@@ -205,9 +205,9 @@ public class EventLogImpl implements EventLog {
 		// Indicate closing and wait for the writer thread to drain the queue
 		shutdown = true;
 		// close() can run on the writer thread itself through call() or run(). Joining itself
-		// would only block for the timeout.
+		// would never return.
 		if (Thread.currentThread() != writer && writer.isAlive()) {
-			try { writer.join(1000); }
+			try { writer.join(); }
 			catch (InterruptedException e) {}
 		}
 		binlog.close();
