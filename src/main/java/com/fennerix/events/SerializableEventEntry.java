@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 public interface SerializableEventEntry extends EventEntry {
 
 	/**
-	 * EventLog caps one serialized event at 128*1024 bytes.
+	 * EventLog caps one serialized event at EventLog.MAX_EVENT_SERIALIZED_SIZE bytes.
 	 */
 	void serialize(ByteBuffer buffer);
 }

@@ -299,9 +299,9 @@ public class EventLogImpl implements EventLog {
 
 		private final Logger log = Logger.getLogger(getClass().getName());
 		/**
-		 * Reused for every entry, so a serialized entry must fit in 128 * 1024 = 131072 bytes.
+		 * Reused for every entry, so a serialized entry must fit in MAX_EVENT_SERIALIZED_SIZE bytes.
 		 */
-		private ByteBuffer buff = ByteBuffer.allocate(128 * 1024);
+		private ByteBuffer buff = ByteBuffer.allocate(MAX_EVENT_SERIALIZED_SIZE);
 		private long lastCommitTime = System.currentTimeMillis();
 		private final EventCategory category;
 
