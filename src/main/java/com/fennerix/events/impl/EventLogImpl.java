@@ -116,9 +116,9 @@ public class EventLogImpl implements EventLog {
 			throw new IllegalStateException("Event log is closed");
 		}
 		eventsAdded.incrementAndGet();
-		long benter = System.nanoTime();
+		long btime = System.nanoTime();
 		enqueueEvent(entry);
-		timeNanoEnqueuing.addAndGet(System.nanoTime() - benter);
+		timeNanoEnqueuing.addAndGet(System.nanoTime() - btime);
 	}
 	
 	@Override
